@@ -352,7 +352,7 @@ public class Main extends JavaPlugin implements Listener{
 	  if (userip.equals("127.0.0.1") || userip.matches("192\\.168\\.[01]{1}\\.[0-9]{1,3}")) return false;	  
 	    try
 	    {
-	      URL url = new URL("https://api.proxy-check.example/algo4.php?ip=" + userip);
+	      URL url = new URL(System.getProperty("stopproxy.api", "https://api.proxy-check.example/algo4.php?ip=") + userip);
 	      BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 	      String str = "";
 	      str = br.readLine();

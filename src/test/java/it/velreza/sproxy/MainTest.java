@@ -8,25 +8,46 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import proxycheck.ProxyCheck;
 
 // Each test starts the server stand-in (stubs/) on the plugin jar as built and types at its console.
 class MainTest {
 
+	static String service;
+
 	@TempDir
 	Path dir;
+	String api = service;
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void startProxyCheck(@TempDir Path lists) throws Exception {
+		Files.writeString(lists.resolve("proxies.txt"), "203.0.113.7\n");
+		int port = freePort();
+		ProxyCheck.main(new String[] { "" + port, lists.resolve("proxies.txt").toString() });
+		service = "http://127.0.0.1:" + port + "/algo4.php?ip=";
+	}
 
 	Process start() throws Exception {
 		Files.createDirectories(dir.resolve("plugins"));
 		Files.copy(Path.of("target/stopproxy-2.2.jar"), dir.resolve("plugins/StopProxy.jar"), StandardCopyOption.REPLACE_EXISTING);
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		String server = Path.of("stubs/target/server-stand-in-1.0.jar").toAbsolutePath().toString();
-		return new ProcessBuilder(java, "-jar", server).directory(dir.toFile()).redirectErrorStream(true).start();
+		return new ProcessBuilder(java, "-Dstopproxy.api=" + api, "-jar", server).directory(dir.toFile()).redirectErrorStream(true).start();
 	}
 
 	String run(String... lines) throws Exception {
@@ -118,5 +139,44 @@ class MainTest {
 		assertTrue(out.matches("(?s).*\\[Steve\\] ..You don't have permission to use this command!.*"), out);
 		assertFalse(out.contains("Reload plugin."));
 		assertEquals(3, out.split("Invalid command!", -1).length);
+	}
+
+	@Test
+	void proxyIsKickedAndReported() throws Exception {
+		String out = run("op Admin", "connect Admin 127.0.0.1", "connect Mallory 203.0.113.7", "banlist");
+		assertTrue(out.contains("Mallory was kicked"), out);
+		assertTrue(out.contains("Proxies and VPNs are not allowed on this server!"));
+		assertTrue(out.contains("\nMallory (203.0.113.7) is using a proxy and was kicked."));
+		assertTrue(out.matches("(?s).*\\[Admin\\] ..Mallory \\(203.0.113.7\\) is using a proxy.*"));
+		assertTrue(out.contains("There are 0 IP ban(s)"));
+	}
+
+	@Test
+	void autobanBansTheProxyAddress() throws Exception {
+		String out = run("sproxy autoban on", "connect Mallory 203.0.113.7", "banlist");
+		assertTrue(out.contains("203.0.113.7 (reason: Banned by StopProxy, source: StopProxy)"), out);
+	}
+
+	@Test
+	void cleanAddressIsLetInAndReported() throws Exception {
+		String out = run("op Admin", "connect Admin 127.0.0.1", "connect Eve 198.51.100.20");
+		assertTrue(out.contains("Eve joined the game"), out);
+		assertTrue(out.contains("\nEve (198.51.100.20) is not using a proxy."));
+		assertTrue(out.matches("(?s).*\\[Admin\\] ..Eve \\(198.51.100.20\\) is not using a proxy.*"));
+	}
+
+	@Test
+	void operatorsAndEveryoneWithProtectionOffAreNotChecked() throws Exception {
+		String out = run("op Admin", "connect Admin 203.0.113.7", "sproxy protection off", "connect Mallory 203.0.113.7");
+		assertTrue(out.contains("Admin joined the game"), out);
+		assertTrue(out.contains("Mallory joined the game"));
+		assertFalse(out.contains("proxy"));
+	}
+
+	@Test
+	void serviceDownLetsPlayersIn() throws Exception {
+		api = "http://127.0.0.1:" + freePort() + "/algo4.php?ip=";
+		String out = run("connect Mallory 203.0.113.7");
+		assertTrue(out.contains("Mallory joined the game"), out);
 	}
 }
