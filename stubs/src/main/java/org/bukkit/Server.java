@@ -8,10 +8,12 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Handler;
@@ -36,7 +38,7 @@ public class Server {
 	private final PluginManager pluginManager = new PluginManager();
 	private final Set<String> operators = new HashSet<>();
 	private final Map<String, JavaPlugin> commands = new HashMap<>();
-	private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
+	private final List<JavaPlugin> plugins = new ArrayList<>();
 	private final CommandSender console = new CommandSender() {
 		public void sendMessage(String message) {
 			System.out.println(message);
@@ -71,7 +73,7 @@ public class Server {
 		for (File jar : new File("plugins").listFiles((folder, file) -> file.endsWith(".jar"))) {
 			server.load(jar);
 		}
-		server.plugins.values().forEach(plugin -> plugin.setEnabled(true));
+		server.plugins.forEach(plugin -> plugin.setEnabled(true));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
 			try {
@@ -82,7 +84,7 @@ public class Server {
 				System.out.println("Error: " + e);
 			}
 		}
-		server.plugins.values().forEach(server.pluginManager::disablePlugin);
+		server.plugins.forEach(server.pluginManager::disablePlugin);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -93,7 +95,8 @@ public class Server {
 			description = new Yaml().load(in);
 		}
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-		plugins.put((String) description.get("name"), plugin);
+		plugin.init((String) description.get("name"));
+		plugins.add(plugin);
 		Map<String, Object> declared = (Map<String, Object>) description.getOrDefault("commands", Map.of());
 		declared.keySet().forEach(label -> commands.put(label.toLowerCase(), plugin));
 	}
@@ -144,12 +147,13 @@ public class Server {
 	}
 
 	private void dispatch(CommandSender sender, String[] words) {
-		JavaPlugin plugin = commands.get(words[0].toLowerCase());
+		String label = words[0].toLowerCase();
+		JavaPlugin plugin = commands.get(label);
 		if (plugin == null) {
 			sender.sendMessage("Unknown command");
 			return;
 		}
-		plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], Arrays.copyOfRange(words, 1, words.length));
+		plugin.onCommand(sender, new Command(label), words[0], Arrays.copyOfRange(words, 1, words.length));
 	}
 
 	private static void print(String message) {

@@ -20,8 +20,8 @@ import org.yaml.snakeyaml.Yaml;
 // The plugin's data folder is plugins/<name>/, and its defaults are the config.yml in its jar.
 public class JavaPlugin {
 
-	private final String name = (String) read(getClass().getClassLoader().getResourceAsStream("plugin.yml")).get("name");
-	private final File configFile = new File("plugins/" + name, "config.yml");
+	private String name;
+	private File configFile;
 	private FileConfiguration config;
 	private boolean enabled;
 
@@ -31,6 +31,12 @@ public class JavaPlugin {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	// The host hands on the name that plugin.yml gives, before it enables the plugin.
+	public final void init(String name) {
+		this.name = name;
+		this.configFile = new File("plugins/" + name, "config.yml");
 	}
 
 	public void onEnable() {
