@@ -131,7 +131,7 @@ public class Main extends JavaPlugin implements Listener{
 	        {
 	          if (args[1].equalsIgnoreCase("on"))
 	          {
-	            getConfig().set("protection", Boolean.valueOf(true));
+	            getConfig().set("protection", true);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Protection: " + ChatColor.GREEN + "Enabled!");
 	            getLogger().info("Protection enabled");
@@ -139,7 +139,7 @@ public class Main extends JavaPlugin implements Listener{
 	          }
 	          if (args[1].equalsIgnoreCase("off"))
 	          {
-	            getConfig().set("protection", Boolean.valueOf(false));
+	            getConfig().set("protection", false);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Protection: " + ChatColor.RED + "Disabled!");
 	            getLogger().info("Protection disabled");
@@ -152,7 +152,7 @@ public class Main extends JavaPlugin implements Listener{
 	        {
 	          if (args[1].equalsIgnoreCase("on"))
 	          {
-	            getConfig().set("maintenance", Boolean.valueOf(true));
+	            getConfig().set("maintenance", true);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Maintenance Mode: " + ChatColor.GREEN + "Enabled!");
 	            getLogger().info("Maintenance mode enabled");
@@ -160,7 +160,7 @@ public class Main extends JavaPlugin implements Listener{
 	          }
 	          if (args[1].equalsIgnoreCase("off"))
 	          {
-	            getConfig().set("maintenance", Boolean.valueOf(false));
+	            getConfig().set("maintenance", false);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Maintenance Mode: " + ChatColor.RED + "Disabled!");
 	            getLogger().info("Maintenance mode disabled");
@@ -173,7 +173,7 @@ public class Main extends JavaPlugin implements Listener{
 	        {
 	          if (args[1].equalsIgnoreCase("on"))
 	          {
-	            getConfig().set("notify-op", Boolean.valueOf(true));
+	            getConfig().set("notify-op", true);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Notifications : " + ChatColor.GREEN + "Enabled!");
 	            getLogger().info("Notifications enabled");
@@ -181,7 +181,7 @@ public class Main extends JavaPlugin implements Listener{
 	          }
 	          if (args[1].equalsIgnoreCase("off"))
 	          {
-	            getConfig().set("notify-op", Boolean.valueOf(false));
+	            getConfig().set("notify-op", false);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Notifications : " + ChatColor.RED + "Disabled!");
 	            getLogger().info("Notifications disabled");
@@ -194,7 +194,7 @@ public class Main extends JavaPlugin implements Listener{
 	        {
 	          if (args[1].equalsIgnoreCase("on"))
 	          {
-	            getConfig().set("autoban-mode", Boolean.valueOf(true));
+	            getConfig().set("autoban-mode", true);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Autoban Mode: " + ChatColor.GREEN + "Enabled!");
 	            getLogger().info("Autoban mode enabled");
@@ -202,7 +202,7 @@ public class Main extends JavaPlugin implements Listener{
 	          }
 	          if (args[1].equalsIgnoreCase("off"))
 	          {
-	            getConfig().set("autoban-mode", Boolean.valueOf(false));
+	            getConfig().set("autoban-mode", false);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Autoban Mode: " + ChatColor.RED + "Disabled!");
 	            getLogger().info("Autoban mode disabled");
@@ -214,7 +214,7 @@ public class Main extends JavaPlugin implements Listener{
 	        if ((args[0].equalsIgnoreCase("welcomemsg")) && (sender.hasPermission(new Permission("stopproxy.admin")))) {
 	        	if (args[1].equalsIgnoreCase("on"))
 		          {
-		            getConfig().set("welcomemsg", Boolean.valueOf(true));
+		            getConfig().set("welcomemsg", true);
 		            saveConfig();
 		            sender.sendMessage(prefix + "Welcome message: " + ChatColor.GREEN + "Enabled :D");
 		            getLogger().info("Welcome message enabled");
@@ -222,7 +222,7 @@ public class Main extends JavaPlugin implements Listener{
 		          }
 		          if (args[1].equalsIgnoreCase("off"))
 		          {
-		            getConfig().set("welcomemsg", Boolean.valueOf(false));
+		            getConfig().set("welcomemsg", false);
 		            saveConfig();
 		            sender.sendMessage(prefix + "Welcome message: " + ChatColor.RED + "Disabled :(");
 		            getLogger().info("Welcome message disabled");
@@ -234,7 +234,7 @@ public class Main extends JavaPlugin implements Listener{
 	        if ((args[0].equalsIgnoreCase("hidejoin")) && (sender.hasPermission(new Permission("stopproxy.admin")))) {
 	          if (args[1].equalsIgnoreCase("on"))
 	          {
-	            getConfig().set("hidejoin", Boolean.valueOf(true));
+	            getConfig().set("hidejoin", true);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Join / left messages set to: " + ChatColor.GREEN + "on");
 	            getLogger().info("Join / left messages set to hidden!");
@@ -242,7 +242,7 @@ public class Main extends JavaPlugin implements Listener{
 	          }
 	          if (args[1].equalsIgnoreCase("off"))
 	          {
-	            getConfig().set("hidejoin", Boolean.valueOf(false));
+	            getConfig().set("hidejoin", false);
 	            saveConfig();
 	            sender.sendMessage(prefix + "Join / left messages set to: " + ChatColor.RED + "off");
 	            getLogger().info("Join / left messages set to visible!");
