@@ -61,7 +61,7 @@ public class Main extends JavaPlugin implements Listener{
 	  	  }
 	
 	    @EventHandler(priority = EventPriority.MONITOR)
-	  public void onJoin(PlayerLoginEvent event)
+	  public void onPlayerLogin(PlayerLoginEvent event)
 	  {
 	    boolean maintenance = getConfig().getBoolean("maintenance");
 	    boolean protection = getConfig().getBoolean("protection");
