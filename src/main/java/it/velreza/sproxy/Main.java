@@ -83,7 +83,7 @@ public class Main extends JavaPlugin implements Listener{
 	      Bukkit.getLogger().info(player.getName() + " (" + playerip + ") " + YesProxyMSG);
 	      for (Player p : Bukkit.getOnlinePlayers()) {
 	        if ((notifyop) && (p.isOp())) {
-	          p.sendMessage(ChatColor.RED.toString() + player.getName() + " (" + playerip + ") " + YesProxyMSG);
+	          p.sendMessage(ChatColor.RED + player.getName() + " (" + playerip + ") " + YesProxyMSG);
 	        }
 	      }
 	      event.disallow(PlayerLoginEvent.Result.KICK_BANNED, ChatColor.RED + KickMSG);
@@ -96,7 +96,7 @@ public class Main extends JavaPlugin implements Listener{
 	    {
 	      for (Player p : Bukkit.getOnlinePlayers()) {
 	        if ((notifyop) && (p.isOp())) {
-	          p.sendMessage(ChatColor.GREEN.toString() + player.getName() + " (" + playerip + ") " + NoProxyMSG);
+	          p.sendMessage(ChatColor.GREEN + player.getName() + " (" + playerip + ") " + NoProxyMSG);
 	        }
 	      }
 	      Bukkit.getLogger().info(player.getName() + " (" + playerip + ") " + NoProxyMSG);
@@ -118,7 +118,7 @@ public class Main extends JavaPlugin implements Listener{
 	    if ((cmd.getName().equalsIgnoreCase("sproxy")) && (sender.hasPermission(new Permission("stopproxy.admin")))) {
 	      if (args.length == 0)
 	      {
-	        sender.sendMessage("" + ChatColor.GOLD + "------------STOPPROXY v2.2----------------");
+	        sender.sendMessage(ChatColor.GOLD + "------------STOPPROXY v2.2----------------");
 	        sender.sendMessage("");
 	        sender.sendMessage(ChatColor.GOLD + "Use /sproxy help for the list of commands!");
 	        sender.sendMessage("");
@@ -256,7 +256,7 @@ public class Main extends JavaPlugin implements Listener{
 		          return false;
 	        }
 	        else{
-	          sender.sendMessage("" + ChatColor.GOLD + "----------------STOPPROXY------------------");
+	          sender.sendMessage(ChatColor.GOLD + "----------------STOPPROXY------------------");
 		      sender.sendMessage("");
 		      sender.sendMessage(ChatColor.RED + "You are not allowed to use this command!");
 		      sender.sendMessage("");
@@ -268,7 +268,7 @@ public class Main extends JavaPlugin implements Listener{
 	          if ((cmd.getName().equalsIgnoreCase("sproxy")) && (sender.hasPermission(new Permission("stopproxy.admin")))) {
 	            if ((args[0].equals("getconfig")) && (sender.hasPermission(new Permission("stopproxy.admin"))))
 	            {
-	              sender.sendMessage("" + ChatColor.GOLD + "------------STOPPROXY v2.2-----------------");
+	              sender.sendMessage(ChatColor.GOLD + "------------STOPPROXY v2.2-----------------");
 	              sender.sendMessage("");
 	              if (getConfig().getBoolean("protection")) {
 	                sender.sendMessage(ChatColor.GOLD + "Protection: " + ChatColor.GREEN + getConfig().getBoolean("protection"));
@@ -301,12 +301,12 @@ public class Main extends JavaPlugin implements Listener{
 		                sender.sendMessage(ChatColor.GOLD + "Hidejoin: " + ChatColor.RED + getConfig().getBoolean("hidejoin"));
 		           }
 	              sender.sendMessage("");
-	              sender.sendMessage("" + ChatColor.GOLD + "------------------------------------------");
+	              sender.sendMessage(ChatColor.GOLD + "------------------------------------------");
 	              return true;
 	            }
 	            if ((args[0].equals("help")) && (sender.hasPermission(new Permission("stopproxy.admin"))))
 	            {
-	              sender.sendMessage("" + ChatColor.GOLD + "-----------STOPPROXY v2.2----------------");
+	              sender.sendMessage(ChatColor.GOLD + "-----------STOPPROXY v2.2----------------");
 	              sender.sendMessage(ChatColor.GOLD + "by ExampleAuthor");
 	              sender.sendMessage("");
 	              sender.sendMessage(ChatColor.GREEN + "/sproxy protection [ON/OFF] - Enable or Disable protection");
@@ -319,7 +319,7 @@ public class Main extends JavaPlugin implements Listener{
 	              sender.sendMessage(ChatColor.GREEN + "/sproxy getconfig - Get real-time config status.");
 	              sender.sendMessage(ChatColor.GREEN + "/sproxy reload - Reload plugin.");
 	              sender.sendMessage("");
-	              sender.sendMessage("" + ChatColor.GOLD + "------------------------------------------");
+	              sender.sendMessage(ChatColor.GOLD + "------------------------------------------");
 	              return true;
 	            }
 	            if ((args[0].equals("reload")) && (sender.hasPermission(new Permission("stopproxy.admin"))))
