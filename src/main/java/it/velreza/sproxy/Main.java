@@ -354,8 +354,7 @@ public class Main extends JavaPlugin implements Listener{
 	    {
 	      URL url = new URL(System.getProperty("stopproxy.api", "https://api.proxy-check.example/algo4.php?ip=") + userip);
 	      BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-	      String str = "";
-	      str = br.readLine();
+	      String str = br.readLine();
 	      if (str == null) return false;
 	      if (str.contains("yes")) {
 	        return true;
