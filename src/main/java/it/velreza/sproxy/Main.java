@@ -3,6 +3,7 @@ package it.velreza.sproxy;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
@@ -353,7 +354,10 @@ public class Main extends JavaPlugin implements Listener{
 	    try
 	    {
 	      URL url = new URL(System.getProperty("stopproxy.api", "https://api.proxy-check.example/algo4.php?ip=") + userip);
-	      BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+	      URLConnection connection = url.openConnection();
+	      connection.setConnectTimeout(5000);
+	      connection.setReadTimeout(5000);
+	      BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	      String str = br.readLine();
 	      if (str == null) return false;
 	      if (str.contains("yes")) {

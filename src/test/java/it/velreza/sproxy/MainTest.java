@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -178,5 +179,18 @@ class MainTest {
 		api = "http://127.0.0.1:" + freePort() + "/algo4.php?ip=";
 		String out = run("connect Mallory 203.0.113.7");
 		assertTrue(out.contains("Mallory joined the game"), out);
+	}
+
+	@Test
+	void silentServiceDoesNotHoldTheServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			api = "http://127.0.0.1:" + silent.getLocalPort() + "/algo4.php?ip=";
+			Process server = start();
+			try (Writer in = new OutputStreamWriter(server.getOutputStream())) {
+				in.write("connect Mallory 203.0.113.7\n");
+			}
+			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(new String(server.getInputStream().readAllBytes()).contains("Mallory joined the game"));
+		}
 	}
 }
