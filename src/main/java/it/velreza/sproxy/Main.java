@@ -359,6 +359,7 @@ public class Main extends JavaPlugin implements Listener{
 	      connection.setReadTimeout(5000);
 	      BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	      String str = br.readLine();
+	      br.close();
 	      if (str == null) return false;
 	      if (str.contains("yes")) {
 	        return true;
