@@ -61,7 +61,7 @@ public class Main extends JavaPlugin implements Listener{
 	    }
 	  	  }
 	
-	    @EventHandler(priority = EventPriority.MONITOR)
+	    @EventHandler(priority = EventPriority.HIGHEST)
 	  public void onPlayerLogin(PlayerLoginEvent event)
 	  {
 	    boolean maintenance = getConfig().getBoolean("maintenance");
