@@ -2,6 +2,7 @@ package it.velreza.sproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,7 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -185,12 +186,8 @@ class MainTest {
 	void silentServiceDoesNotHoldTheServer() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			api = "http://127.0.0.1:" + silent.getLocalPort() + "/algo4.php?ip=";
-			Process server = start();
-			try (Writer in = new OutputStreamWriter(server.getOutputStream())) {
-				in.write("connect Mallory 203.0.113.7\n");
-			}
-			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
-			assertTrue(new String(server.getInputStream().readAllBytes()).contains("Mallory joined the game"));
+			String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("connect Mallory 203.0.113.7"));
+			assertTrue(out.contains("Mallory joined the game"), out);
 		}
 	}
 }
